@@ -88,8 +88,8 @@ public class RadioBridge {
                 return;
             }
             // With no item left, report() classifies the state as idle rather than paused.
-            controller.stop();
             controller.clearMediaItems();
+            controller.stop();
         });
     }
 
