@@ -163,8 +163,9 @@ public class RadioTvTest {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             }
             String script = shadowOf(web).getLastEvaluatedJavascript();
-            if (script != null && !script.endsWith("('" + last() + "')")) {
-                states.add(script.replaceAll(".*'(\\w+)'.*", "$1"));
+            String state = script == null ? null : script.replaceAll(".*'(\\w+)'.*", "$1");
+            if (state != null && !state.equals(last())) {
+                states.add(state);
             }
             LockSupport.parkNanos(10_000_000);
         }
